@@ -10,6 +10,7 @@ class Aircraft(val hex: String) {
     var lat = 0.0
     var lon = 0.0
     var track = 0f
+    var hasTrack = false
     var vx = 0f
     var vy = 0f
     /** Per-axis screen position offset. */
@@ -48,6 +49,7 @@ class Aircraft(val hex: String) {
     // screen-space state
     var sx = 0f; var sy = 0f; var onScreen = false
     var px = 0f; var py = 0f; var labelW = 0f; var labelSlot = 0
+    var distMi = 0f; var bearing = 0f
     var mx = 0f; var my = 0f
     var iconPx = 0f
     /**

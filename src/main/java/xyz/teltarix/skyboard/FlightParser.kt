@@ -77,30 +77,30 @@ object FlightParser {
             }
 
             // Barometric rate is preferred over geometric rate; when both are missing,
-            // verticalRateFpm becomes 0.
+            // vertRate becomes 0.
             val baroRate = obj.opt("baro_rate") as? Number ?: (obj.opt("geom_rate") as? Number)
             // Bit 0 of dbFlags sets military, and a negative seen_pos is clamped to 0 seconds.
             aircraft.add(
                 RawAircraft(
                     hex = hex,
                     callsign = obj.optString("flight", "").trim().uppercase(Locale.US),
-                    registration = obj.optString("r", "").trim().uppercase(Locale.US),
+                    reg = obj.optString("r", "").trim().uppercase(Locale.US),
                     typeCode = obj.optString("t", "").trim().uppercase(Locale.US),
-                    typeDescription = obj.optString("desc", "").trim(),
-                    ownerOp = obj.optString("ownOp", "").trim(),
+                    desc = obj.optString("desc", "").trim(),
+                    ownOp = obj.optString("ownOp", "").trim(),
                     category = obj.optString("category", "").trim().uppercase(Locale.US),
                     lat = lat,
                     lon = lon,
-                    altitudeFt = altitude,
-                    hasAltitude = hasAltitude,
+                    altFt = altitude,
+                    hasAlt = hasAltitude,
                     onGround = isGround,
-                    speedKt = (obj.opt("gs") as? Number)?.toFloat() ?: 0f,
+                    gsKt = (obj.opt("gs") as? Number)?.toFloat() ?: 0f,
                     track = track,
                     hasTrack = hasTrack,
-                    verticalRateFpm = baroRate?.toInt() ?: 0,
+                    vertRate = baroRate?.toInt() ?: 0,
                     squawk = obj.optString("squawk", "").trim(),
                     military = (obj.optInt("dbFlags", 0) and 1) != 0,
-                    seenPositionSeconds = ((obj.opt("seen_pos") as? Number)?.toFloat() ?: 0f).coerceAtLeast(0f)
+                    seenPosSec = ((obj.opt("seen_pos") as? Number)?.toFloat() ?: 0f).coerceAtLeast(0f)
                 )
             )
         }

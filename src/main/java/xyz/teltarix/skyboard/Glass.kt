@@ -91,7 +91,7 @@ class Glass(private val scale: Float) {
             // frostScale maps frosted-bitmap pixels to canvas pixels; postScale then magnifies by
             // lens around the region's centre, so content shifts outward by 7% of its distance
             // from the centre at the default 1.07.
-            frostM.setScale(frame.frostScale, frame.frostScale)
+            frostM.setScale(frame.frostScale.toFloat(), frame.frostScale.toFloat())
             frostM.postScale(lens, lens, r.centerX(), r.centerY())
             c.drawBitmap(frame.frosted, frostM, frostPaint)
             // Bevel band: the frost redrawn more magnified and brightened in a
@@ -111,7 +111,7 @@ class Glass(private val scale: Float) {
                 val es = c.save()
                 c.clipPath(edge)
                 frostM.reset()
-                frostM.setScale(frame.frostScale, frame.frostScale)
+                frostM.setScale(frame.frostScale.toFloat(), frame.frostScale.toFloat())
                 frostM.postScale(EDGE_LENS, EDGE_LENS, r.centerX(), r.centerY())
                 c.drawBitmap(frame.frosted, frostM, edgePaint)
                 c.restoreToCount(es)

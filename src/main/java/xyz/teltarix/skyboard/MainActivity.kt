@@ -98,7 +98,7 @@ class MainActivity : Activity(), SkyboardView.Host {
         view.setMapExecutor(mapEx)
         view.setHost(this)
         view.attach(prefs, store, traffic, routes)
-        routes.setOnUpdate { view.onRouteUpdate() }
+        routes.onUpdate = { view.onRouteUpdate() }
         setContentView(view)
         view.requestFocus()
         // A saved home shows at once; otherwise a status line shows until locate succeeds.

@@ -1,0 +1,5 @@
+package xyz.teltarix.skyboard
+
+import android.app.Activity
+
+class LocationActivity : Activity()
