@@ -21,7 +21,7 @@ class MapStore(private val open: (String) -> InputStream?) {
     init {
         open("places.tsv")?.bufferedReader()?.useLines { lines ->
             lines.drop(1).forEach { line ->
-                val f = line.split(*charArrayOf()); if (f.size < 5) return@forEach
+                val f = line.split('\t'); if (f.size < 5) return@forEach
                 val lat = f[1].toDoubleOrNull() ?: return@forEach
                 val lon = f[2].toDoubleOrNull() ?: return@forEach
                 places.add(Place(f[0], lat, lon, f[3].toDoubleOrNull()?.toInt() ?: 0,
@@ -30,10 +30,10 @@ class MapStore(private val open: (String) -> InputStream?) {
         }
         open("airports.tsv")?.bufferedReader()?.useLines { lines ->
             lines.drop(1).forEach { line ->
-                val f = line.split(*charArrayOf()); if (f.size < 8) return@forEach
+                val f = line.split('\t'); if (f.size < 8) return@forEach
                 val lat = f[4].toDoubleOrNull() ?: return@forEach
                 val lon = f[5].toDoubleOrNull() ?: return@forEach
-                airports.add(Airport(f[0], f[1], f[2], f[3], lat, lon, f[7] == ""))
+                airports.add(Airport(f[0], f[1], f[2], f[3], lat, lon, f[7] == "1"))
             }
         }
     }

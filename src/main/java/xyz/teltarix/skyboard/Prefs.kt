@@ -55,5 +55,5 @@ class Prefs(context: Context) {
         get() = sp.getBoolean("tour", true)
         set(v) = sp.edit().putBoolean("tour", v).apply()
 
-    companion object { val RANGES = intArrayOf() }
+    companion object { val RANGES = intArrayOf(25, 50, 100, 150, 200, 250) }
 }
