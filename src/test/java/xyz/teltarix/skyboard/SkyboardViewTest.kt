@@ -1,0 +1,194 @@
+package xyz.teltarix.skyboard
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.time.Duration
+import kotlin.math.abs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The screen's jobs through MainActivity, with the services answered by a loopback server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class SkyboardViewTest {
+
+    private val feed = ArrayList<String>()
+    private var located = true
+    private val server = LoopbackServer { p ->
+        when {
+            p.startsWith("/opendata.adsb.fi/") -> 200 to """{"ac":[${feed.joinToString(",")}]}"""
+            p.startsWith("/ipwho.is/") && located -> 200 to
+                """{"success":true,"latitude":51.47,"longitude":-0.36,"city":"Hounslow","region":"England"}"""
+            p.startsWith("/api.adsbdb.com/v0/callsign/BAW123") -> 200 to route("LHR", 51.47, -0.45, "JFK", 40.64, -73.78)
+            p.startsWith("/api.adsbdb.com/v0/callsign/DLH4AB") -> 200 to route("FRA", 50.03, 8.57, "MUC", 48.35, 11.79)
+            p.startsWith("/geocoding-api.open-meteo.com/") -> 200 to """{"results":[
+                {"name":"Paris","latitude":48.85,"longitude":2.35,"admin1":"Île-de-France","country_code":"FR"},
+                {"name":"Paris","latitude":33.66,"longitude":-95.55,"admin1":"Texas","country_code":"US"}]}"""
+            else -> 404 to ""
+        }
+    }.start()
+    private val prefs = Prefs(RuntimeEnvironment.getApplication())
+
+    @After fun stop() = server.close()
+
+    private fun route(o: String, oLat: Double, oLon: Double, d: String, dLat: Double, dLon: Double) =
+        """{"response":{"flightroute":{"origin":{"iata_code":"$o","municipality":"$o city","latitude":$oLat,
+        "longitude":$oLon},"destination":{"iata_code":"$d","municipality":"$d city","latitude":$dLat,"longitude":$dLon}}}}"""
+
+    private fun plane(hex: String, cs: String, lat: Double, lon: Double, alt: String = "35000") =
+        """{"hex":"$hex","flight":"$cs","lat":$lat,"lon":$lon,"alt_baro":$alt,"gs":420,"track":0,"baro_rate":0}"""
+
+    private fun start(home: Boolean = true, tour: Boolean = false): Pair<Activity, SkyboardView> {
+        if (home) prefs.home = Home(51.47, -0.36, "Hounslow")
+        prefs.manualLocation = home
+        prefs.autoTour = tour
+        prefs.rangeMi = 50
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return a to a.window.decorView.findFocus() as SkyboardView
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Idles the app's clock and gives its threads real time until [done] holds. */
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(150) { if (done()) return; idle(100); Thread.sleep(30) }
+        throw AssertionError("timed out")
+    }
+
+    private fun keys(a: Activity, vararg codes: Int) = codes.forEach { press(a, it) }
+
+    private fun shot(v: View) = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+
+    /** Whether a pixel within 3 px of (x, y) has one of the livery's colours. */
+    private fun shows(bmp: Bitmap, x: Float, y: Float, lv: Livery) = (-3..3).any { dx ->
+        (-3..3).any { dy ->
+            val c = bmp.getPixel(x.toInt() + dx, y.toInt() + dy)
+            listOf(lv.body, lv.tail, lv.accent, lv.engine).any {
+                abs(Color.red(c) - Color.red(it)) + abs(Color.green(c) - Color.green(it)) + abs(Color.blue(c) - Color.blue(it)) < 40
+            }
+        }
+    }
+
+    private fun texts(v: View): List<String> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else listOfNotNull((v as? TextView)?.text?.toString())
+
+    @Test fun planesAreDrawnAtTheirPredictedPlaceAndGroundTrafficOnlyWhenAsked() {
+        feed += plane("4ca1b2", "BAW123", 51.47, -0.62)
+        feed += plane("400aaa", "GND1", 51.47, -0.20, "\"ground\"")
+        val (a, view) = start()
+        idleUntil { view.traffic.byHex.size == 2 }
+        idle(2000)
+        val air = view.traffic.byHex.getValue("4ca1b2")
+        val ground = view.traffic.byHex.getValue("400aaa")
+        var bmp = shot(a.window.decorView)
+        assertTrue(air.onScreen && shows(bmp, air.sx, air.sy, air.livery))
+        assertFalse(shows(bmp, ground.sx, ground.sy, ground.livery))
+        prefs.showGround = true
+        bmp = shot(a.window.decorView)
+        assertTrue(shows(bmp, ground.sx, ground.sy, ground.livery))
+    }
+
+    @Test fun statusShowsWhileThereIsNoHome() {
+        located = false
+        val (a, view) = start(home = false)
+        idleUntil { view.status?.startsWith("Couldn't find your location") == true }
+        val bmp = shot(a.window.decorView)
+        // The status pill sits at the bottom of the map area: its text gives bright pixels there.
+        val bright = (0 until bmp.width).count { x ->
+            (bmp.height - 140 until bmp.height - 40).any { y -> Color.red(bmp.getPixel(x, y)) > 150 }
+        }
+        assertTrue(bright > 50)
+    }
+
+    @Test fun menuRangeChangeRefetchesWithTheNewRadius() {
+        val (a, view) = start()
+        idleUntil { server.requests.any { it.startsWith("/opendata.adsb.fi/") } }
+        val first = server.requests.last { it.startsWith("/opendata.adsb.fi/") }
+        keys(a, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(100, prefs.rangeMi)
+        val radius = "/dist/${view.fetchRadiusNm()}"
+        assertFalse(first.endsWith(radius))
+        idleUntil { server.requests.last().endsWith(radius) }
+    }
+
+    @Test fun rowsFollowTheUnitsAndShowOnlyPlausibleRoutes() {
+        feed += plane("4ca1b2", "BAW123", 51.47, -0.62)
+        feed += plane("3c4dd1", "DLH4AB", 51.60, -0.36)
+        val (a, view) = start()
+        idleUntil { view.traffic.byHex["4ca1b2"]?.route != null && server.requests.any { "DLH4AB" in it } }
+        Thread.sleep(2000)
+        idle(100)
+        val baw = view.traffic.byHex.getValue("4ca1b2")
+        assertEquals("LHR LHR city → JFK JFK city", baw.rowRoute)
+        assertNull(view.traffic.byHex.getValue("3c4dd1").route)
+        assertEquals("", view.traffic.byHex.getValue("3c4dd1").rowRoute)
+        val seen = ArrayList<String>()
+        seen += baw.rowAlt + " | " + baw.rowDist
+        keys(a, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
+        repeat(2) {
+            keys(a, KeyEvent.KEYCODE_DPAD_CENTER)
+            seen += baw.rowAlt + " | " + baw.rowDist
+        }
+        assertEquals(
+            listOf("35,000 ft · 483 mph | 11 mi W", "35,000 ft · 420 kt | 10 nm W", "10,668 m · 778 km/h | 18 km W"),
+            seen
+        )
+    }
+
+    @Test fun tourMovesToTheNextAircraftAfterItsInterval() {
+        feed += plane("4ca1b2", "BAW123", 51.47, -0.62)
+        feed += plane("3c4dd1", "DLH4AB", 51.50, -0.36)
+        val (_, view) = start(tour = true)
+        idleUntil { view.toured != null }
+        assertEquals("3c4dd1", view.toured!!.hex)
+        idle(SkyboardView.TOUR_MS)
+        assertEquals("4ca1b2", view.toured!!.hex)
+    }
+
+    @Test fun searchSetsAManualHomeAndAutomaticLocationClearsIt() {
+        val (main, view) = start()
+        prefs.manualLocation = false
+        keys(main, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_CENTER)
+        val started = shadowOf(main).nextStartedActivityForResult
+        assertEquals(LocationActivity::class.java.name, started.intent.component!!.className)
+        val search = Robolectric.buildActivity(LocationActivity::class.java, started.intent).setup().get()
+        keys(search, KeyEvent.KEYCODE_ENTER)
+        assertTrue("Type a place name" in texts(search.window.decorView))
+        assertFalse(server.requests.any { it.startsWith("/geocoding") })
+        (search.window.decorView.findFocus() as TextView).append("Paris")
+        keys(search, KeyEvent.KEYCODE_ENTER)
+        idleUntil { "Paris, Île-de-France, FR" in texts(search.window.decorView) }
+        idle(100)
+        keys(search, KeyEvent.KEYCODE_DPAD_DOWN)
+        keys(search, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(search.isFinishing)
+        shadowOf(main).receiveResult(started.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        assertEquals("Paris, Île-de-France, FR", view.home!!.name)
+        assertTrue(prefs.manualLocation)
+        keys(main, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertFalse(prefs.manualLocation)
+        idleUntil { view.home?.name == "Hounslow, England" }
+        assertNotNull(prefs.home)
+    }
+}
