@@ -49,6 +49,12 @@ fun press(a: Activity, code: Int) {
     if (!handled) a.window.decorView.findFocus()?.focusSearch(dir)?.requestFocus(dir)
 }
 
+/** The activity's window drawn into a bitmap. */
+fun capture(a: Activity): Bitmap {
+    val v = a.window.decorView
+    return Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -115,9 +121,7 @@ class Board {
     }
 
     private fun shot(name: String) {
-        val v = top.window.decorView
-        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp))
+        val bmp = capture(top)
         val f = File("target/board/$name.png")
         f.parentFile!!.mkdirs()
         f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }

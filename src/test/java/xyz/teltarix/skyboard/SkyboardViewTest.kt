@@ -2,7 +2,6 @@ package xyz.teltarix.skyboard
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.view.KeyEvent
@@ -77,8 +76,6 @@ class SkyboardViewTest {
 
     private fun keys(a: Activity, vararg codes: Int) = codes.forEach { press(a, it) }
 
-    private fun shot(v: View) = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
-
     /** Whether a pixel within 3 px of (x, y) has one of the livery's colours. */
     private fun shows(bmp: Bitmap, x: Float, y: Float, lv: Livery) = (-3..3).any { dx ->
         (-3..3).any { dy ->
@@ -101,11 +98,11 @@ class SkyboardViewTest {
         idle(2000)
         val air = view.traffic.byHex.getValue("4ca1b2")
         val ground = view.traffic.byHex.getValue("400aaa")
-        var bmp = shot(a.window.decorView)
+        var bmp = capture(a)
         assertTrue(air.onScreen && shows(bmp, air.sx, air.sy, air.livery))
         assertFalse(shows(bmp, ground.sx, ground.sy, ground.livery))
         prefs.showGround = true
-        bmp = shot(a.window.decorView)
+        bmp = capture(a)
         assertTrue(shows(bmp, ground.sx, ground.sy, ground.livery))
     }
 
@@ -113,7 +110,7 @@ class SkyboardViewTest {
         located = false
         val (a, view) = start(home = false)
         idleUntil { view.status?.startsWith("Couldn't find your location") == true }
-        val bmp = shot(a.window.decorView)
+        val bmp = capture(a)
         // The status pill sits at the bottom of the map area: its text gives bright pixels there.
         val bright = (0 until bmp.width).count { x ->
             (bmp.height - 140 until bmp.height - 40).any { y -> Color.red(bmp.getPixel(x, y)) > 150 }
