@@ -38,6 +38,26 @@ class FeedsTest {
         }
     }
 
+    @Test
+    fun locatorTakesTheFirstUsableFixInProviderOrder() {
+        var zero = false
+        LoopbackServer { path ->
+            when {
+                path.startsWith("/ipwho.is/") -> 200 to
+                    if (zero) """{"success":true,"latitude":0,"longitude":0,"city":"Nowhere"}""" else """{"success":false}"""
+                path.startsWith("/get.geojs.io/") ->
+                    if (zero) 200 to """{"latitude":"48.85","longitude":"2.35","city":"Paris","region":"Île-de-France"}""" else 503 to ""
+                else -> 200 to """{"latitude":53.48,"longitude":-2.24,"city":"Manchester","region":"Manchester","country_name":"United Kingdom"}"""
+            }
+        }.start().use { s ->
+            val r = Locator.fromIp()!!
+            assertEquals("53.48 -2.24 Manchester, United Kingdom", "${r.lat} ${r.lon} ${r.name}")
+            assertEquals(listOf("/ipwho.is/", "/get.geojs.io/v1/ip/geo.json", "/ipapi.co/json/"), s.requests)
+            zero = true
+            assertEquals("Paris, Île-de-France", Locator.fromIp()!!.name)
+        }
+    }
+
     private val route = """{"response":{"flightroute":{
         "origin":{"iata_code":"LHR","municipality":"London","latitude":51.47,"longitude":-0.45},
         "destination":{"icao_code":"EDDF","municipality":"Frankfurt","latitude":50.03,"longitude":8.56}}}}"""

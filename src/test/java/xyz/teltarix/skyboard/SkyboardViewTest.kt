@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -47,6 +48,7 @@ class SkyboardViewTest {
         }
     }.start()
     private val prefs = Prefs(RuntimeEnvironment.getApplication())
+    private lateinit var controller: ActivityController<MainActivity>
 
     @After fun stop() = server.close()
 
@@ -62,7 +64,8 @@ class SkyboardViewTest {
         prefs.manualLocation = home
         prefs.autoTour = tour
         prefs.rangeMi = 50
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = controller.get()
         return a to a.window.decorView.findFocus() as SkyboardView
     }
 
@@ -90,20 +93,46 @@ class SkyboardViewTest {
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else listOfNotNull((v as? TextView)?.text?.toString())
 
-    @Test fun planesAreDrawnAtTheirPredictedPlaceAndGroundTrafficOnlyWhenAsked() {
-        feed += plane("4ca1b2", "BAW123", 51.47, -0.62)
+    @Test fun planesAreDrawnAtTheirPredictedPlaceWithTrailsAndGroundTrafficOnlyWhenAsked() {
+        feed += plane("4ca1b2", "BAW123", 51.40, -0.62)
         feed += plane("400aaa", "GND1", 51.47, -0.20, "\"ground\"")
         val (a, view) = start()
         idleUntil { view.traffic.byHex.size == 2 }
-        idle(2000)
+        // The next poll moves the plane 7 mi north, which leaves a trail point behind it.
+        feed[0] = plane("4ca1b2", "BAW123", 51.50, -0.62)
         val air = view.traffic.byHex.getValue("4ca1b2")
+        idleUntil { air.trailCount == 2 }
+        idle(2000)
         val ground = view.traffic.byHex.getValue("400aaa")
+        // The first frame that draws the plane also draws its trail in the plane's colour, 30 to
+        // 60 px south of it: those pixels lie nearer that colour than the map under them does.
         var bmp = capture(a)
+        prefs.showTrails = false
+        val map = capture(a)
         assertTrue(air.onScreen && shows(bmp, air.sx, air.sy, air.livery))
+        val sig = air.signature
+        fun off(c: Int) = abs(Color.red(c) - Color.red(sig)) + abs(Color.green(c) - Color.green(sig)) + abs(Color.blue(c) - Color.blue(sig))
+        assertTrue((30..60).any { dy ->
+            val x = air.sx.toInt(); val y = air.sy.toInt() + dy
+            off(bmp.getPixel(x, y)) < 0.8 * off(map.getPixel(x, y))
+        })
         assertFalse(shows(bmp, ground.sx, ground.sy, ground.livery))
         prefs.showGround = true
         bmp = capture(a)
         assertTrue(shows(bmp, ground.sx, ground.sy, ground.livery))
+    }
+
+    @Test fun anEndedBoardStartsNoRouteLookup() {
+        // Eight flights on the board, two more than Routes queues at once.
+        repeat(8) { feed += plane("4ca1c$it", "BAW20$it", 51.40 + it * 0.02, -0.50) }
+        start()
+        idleUntil { server.requests.any { "/callsign/" in it } }
+        // The first lookup is done and its worker waits out the spacing when the board ends.
+        Thread.sleep(300)
+        controller.pause().stop().destroy()
+        Thread.sleep(300)
+        idle(100)
+        assertEquals(1, server.requests.count { "/callsign/" in it })
     }
 
     @Test fun statusShowsWhileThereIsNoHome() {
