@@ -289,6 +289,9 @@ class Glass(private val scale: Float) {
 
         // (4) Rim stroke with a diagonal light gradient.
         paint.strokeWidth = maxOf(1.6f, scale * 2.1f)
+        // The paint's alpha scales the shader, so the faint colour left by the rings above is
+        // made opaque first.
+        paint.alpha = 255
         // The gradient runs from the top-left corner to (0.55w + 0.2h, h), so the rim colour sits
         // at the top-left and fades through two fainter stops toward the bottom.
         paint.shader = LinearGradient(

@@ -3,9 +3,9 @@
  * colored tail badge. Each Shape gets a Geom of unit-space paths built once by build, cached in
  * geoms and later scaled and moved into place through the shared mtx and scratch objects. draw
  * paints the layers in a fixed order: shadow, outline, wings, tips, stabilizers, engines, intakes,
- * fuselage, then livery zones clipped to the fuselage, fin, cockpit, propellers and rotor. The
- * color helpers pick the livery tints and text contrast, and signature picks one vivid livery
- * color. Because mtx and scratch are shared, draw is synchronized.
+ * fuselage, then livery zones clipped to the fuselage, top intakes, fin, cockpit, propellers and
+ * rotor. The color helpers pick the livery tints and text contrast, and signature picks one vivid
+ * livery color. Because mtx and scratch are shared, draw is synchronized.
  */
 package xyz.teltarix.skyboard
 
@@ -63,6 +63,11 @@ internal object PlaneArt {
         val fin = Path()
         val engines = Path()
         val intakes = Path()
+        /**
+         * Intakes that sit on top of the body, such as TRI's centerline engine. draw paints them
+         * over the fuselage and its livery zones.
+         */
+        val topIntakes = Path()
         val cockpit = Path()
         val props = Path()
         val band = Path()
@@ -349,9 +354,10 @@ internal object PlaneArt {
                 surfaces(g.stabs, g.fw * 0.3f, 0.21f, 0.33f, 0.115f, 0.040f, 0.100f, 0f)
                 nacelle(g, 0.170f, -0.150f, 0.150f, 0.040f)
                 // A third engine on the centerline at the rear, with its own small intake oval,
-                // added on top of the mirrored pair.
+                // added on top of the mirrored pair. The body covers that engine, so its intake is
+                // a top intake.
                 capsule(g.engines, 0f, 0.340f, 0.150f, 0.036f)
-                g.intakes.addOval(RectF(-0.026f, 0.345f, 0.026f, 0.385f), Path.Direction.CW)
+                g.topIntakes.addOval(RectF(-0.026f, 0.345f, 0.026f, 0.385f), Path.Direction.CW)
                 cockpit(g, g.fw, -0.435f)
                 tailPaint(g, g.fw, 0.22f)
             }
@@ -678,6 +684,8 @@ internal object PlaneArt {
         p.color = 0x24000000
         c.drawRect(cx + g.fw * size * 0.55f, cy - size, cx + g.fw * size * 1.20f, cy + size, p)
         c.restoreToCount(save)
+        p.color = INTAKE
+        c.drawPath(transformPath(g.topIntakes), p)
 
         // The fin color contrasts with the tail color. Very light tails are darkened to 72%, and
         // others are blended 35% toward black.

@@ -2,7 +2,9 @@ package xyz.teltarix.skyboard
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.RectF
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -120,6 +122,10 @@ class SkyboardViewTest {
         prefs.showGround = true
         bmp = capture(a)
         assertTrue(shows(bmp, ground.sx, ground.sy, ground.livery))
+        // A trijet's centre intake, 0.345 to 0.385 of its length behind the middle, shows on its body.
+        val tri = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
+        PlaneArt.draw(Canvas(tri), Shape.TRI, Livery(Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE), 100f, 100f, 200f, false)
+        assertTrue(Color.red(tri.getPixel(100, 173)) < 80)
     }
 
     @Test fun anEndedBoardStartsNoRouteLookup() {
@@ -145,6 +151,10 @@ class SkyboardViewTest {
             (bmp.height - 140 until bmp.height - 40).any { y -> Color.red(bmp.getPixel(x, y)) > 150 }
         }
         assertTrue(bright > 50)
+        // A pill's rim is drawn at its own colour's strength, near opaque on the top and left edges.
+        val pill = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)
+        Glass(1f).chrome(Canvas(pill), RectF(50f, 50f, 350f, 150f), 24f, Glass.Style.PILL)
+        assertTrue(Color.alpha(pill.getPixel(90, 51)) > 0xC0 && Color.alpha(pill.getPixel(51, 90)) > 0xC0)
     }
 
     @Test fun menuRangeChangeRefetchesWithTheNewRadius() {
