@@ -28,13 +28,13 @@ class Catalog(airlinesTsv: InputStream?, typesTsv: InputStream?) {
                     val body = parseColor(c[3]) ?: return@forEach
                     val tail = parseColor(c[4]) ?: return@forEach
                     val accent = parseColor(c[5]) ?: tail
-                    val fuselage = parseColor(c[6]) ?: body
+                    val engine = parseColor(c[6]) ?: body
                     airlines[c[0].uppercase(Locale.ROOT)] =
                         Airline(
                             c[0].uppercase(Locale.ROOT),
                             c[1].trim().uppercase(Locale.ROOT),
                             c[2].trim(),
-                            Livery(body, tail, accent, fuselage),
+                            Livery(body, tail, accent, engine),
                         )
                 }
             }

@@ -18,23 +18,23 @@ object Geo {
     const val KM_PER_MI = 1.609344
 
     fun distanceMi(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-        val a1 = Math.toRadians(lat1)
-        val a2 = Math.toRadians(lat2)
-        val deltaLatitude = a2 - a1
+        val lat1Rad = Math.toRadians(lat1)
+        val lat2Rad = Math.toRadians(lat2)
+        val deltaLatitude = lat2Rad - lat1Rad
         val deltaLongitude = Math.toRadians(lon2 - lon1)
-        val harversine = sin(deltaLatitude / 2) * sin(deltaLatitude / 2) +
-            cos(a1) * cos(a2) * sin(deltaLongitude / 2) * sin(deltaLongitude / 2)
+        val haversine = sin(deltaLatitude / 2) * sin(deltaLatitude / 2) +
+            cos(lat1Rad) * cos(lat2Rad) * sin(deltaLongitude / 2) * sin(deltaLongitude / 2)
         // min keeps rounding error from pushing the asin argument above 1, which would give NaN
         // for nearly antipodal points.
-        return EARTH_RADIUS_MI * 2 * asin(min(1.0, sqrt(harversine)))
+        return EARTH_RADIUS_MI * 2 * asin(min(1.0, sqrt(haversine)))
     }
 
     fun bearingDeg(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-        val a1 = Math.toRadians(lat1)
-        val a2 = Math.toRadians(lat2)
+        val lat1Rad = Math.toRadians(lat1)
+        val lat2Rad = Math.toRadians(lat2)
         val deltaLongitude = Math.toRadians(lon2 - lon1)
-        val y = sin(deltaLongitude) * cos(a2)
-        val x = cos(a1) * sin(a2) - sin(a1) * cos(a2) * cos(deltaLongitude)
+        val y = sin(deltaLongitude) * cos(lat2Rad)
+        val x = cos(lat1Rad) * sin(lat2Rad) - sin(lat1Rad) * cos(lat2Rad) * cos(deltaLongitude)
         // atan2 gives -180..180, so adding 360 and taking the remainder maps the result to [0,
         // 360); for example -90 becomes 270.
         return (Math.toDegrees(atan2(y, x)) + 360.0) % 360.0
