@@ -44,7 +44,7 @@ class Glass(private val scale: Float) {
     /**
      * Reused for both fills in end, so its colour is reset before each draw.
      */
-    private val rimTint = Paint()
+    private val tint = Paint()
 
     // Chrome and shadow bitmaps, cached by size, radius, style and kind.
     private val chrome = HashMap<Long, Bitmap>()
@@ -96,16 +96,16 @@ class Glass(private val scale: Float) {
             c.drawBitmap(frame.frosted, frostM, frostPaint)
             // Bevel band: the frost redrawn more magnified and brightened in a
             // ring along the edge.
-            val bez = minOf(13f * scale, minOf(r.width(), r.height()) * 0.16f)
+            val bevel = minOf(13f * scale, minOf(r.width(), r.height()) * 0.16f)
             // Rings thinner than 3 px are skipped.
-            if (bez >= 3f) {
+            if (bevel >= 3f) {
                 edge.rewind()
                 // EVEN_ODD with two nested rounded rects fills only the band between them.
                 edge.fillType = Path.FillType.EVEN_ODD
                 edge.addRoundRect(r, radius, radius, Path.Direction.CW)
-                roundRect.set(r.left + bez, r.top + bez, r.right - bez, r.bottom - bez)
+                roundRect.set(r.left + bevel, r.top + bevel, r.right - bevel, r.bottom - bevel)
                 // The inner corner radius shrinks by the band width but stays at least 1.
-                edge.addRoundRect(roundRect, maxOf(1f, radius - bez), maxOf(1f, radius - bez), Path.Direction.CW)
+                edge.addRoundRect(roundRect, maxOf(1f, radius - bevel), maxOf(1f, radius - bevel), Path.Direction.CW)
                 // A nested save lets the ring clip be dropped while the outer rounded clip stays
                 // in place for the caller's content.
                 val es = c.save()
@@ -128,17 +128,17 @@ class Glass(private val scale: Float) {
      */
     fun end(c: Canvas, r: RectF, save: Int, style: Style = Style.PANEL) {
         // A dark tint over the frost, then a faint white wash.
-        rimTint.shader = null
+        tint.shader = null
         // PILL gets a more opaque dark tint than PANEL and CARD.
-        rimTint.color = when (style) {
+        tint.color = when (style) {
             Style.PANEL, Style.CARD -> 0x42_0A_14_24.toInt()
             Style.PILL -> 0x52_0A_14_24.toInt()
             Style.HIGHLIGHT -> 0x00000000   // pure frost — no tint
         }
         // The full rect is filled, but the clip from begin limits it to the rounded shape.
-        c.drawRect(r, rimTint)
-        rimTint.color = 0x12_FF_FF_FF.toInt()
-        c.drawRect(r, rimTint)
+        c.drawRect(r, tint)
+        tint.color = 0x12_FF_FF_FF.toInt()
+        c.drawRect(r, tint)
         c.restoreToCount(save)
     }
 
@@ -261,10 +261,10 @@ class Glass(private val scale: Float) {
         val innerRing = Path()
         // The inset ring sits 13*scale in, capped at 18% of the shorter side, and its corner
         // radius shrinks to match, at least 1.
-        val glowWide = minOf(13f * scale, minOf(wf, hf) * 0.18f)
+        val ringInset = minOf(13f * scale, minOf(wf, hf) * 0.18f)
         innerRing.addRoundRect(
-            RectF(glowWide, glowWide, wf - glowWide, hf - glowWide),
-            maxOf(1f, radius - glowWide), maxOf(1f, radius - glowWide), Path.Direction.CW
+            RectF(ringInset, ringInset, wf - ringInset, hf - ringInset),
+            maxOf(1f, radius - ringInset), maxOf(1f, radius - ringInset), Path.Direction.CW
         )
         b.drawPath(innerRing, paint)
         paint.maskFilter = null
