@@ -97,12 +97,12 @@ object MapRenderer {
         val hiLat = min(89.999, lat0 + mLat)
         val loLon = lon0 - mLon
         val hiLon = lon0 + mLon
-        val cyMin = floor((loLat + 90.0) / 10.0).toInt().coerceIn(0, 17)
-        val cyMax = floor((hiLat + 90.0) / 10.0).toInt().coerceIn(0, 17)
+        val cyMin = floor((loLat + 90.0) / MapStore.CELL_DEG).toInt().coerceIn(0, 17)
+        val cyMax = floor((hiLat + 90.0) / MapStore.CELL_DEG).toInt().coerceIn(0, 17)
         // Longitude indices are left unclamped, so a span across the antimeridian yields k below 0
         // or above 35.
-        val cxMin = floor((loLon + 180.0) / 10.0).toInt()
-        val cxMax = floor((hiLon + 180.0) / 10.0).toInt()
+        val cxMin = floor((loLon + 180.0) / MapStore.CELL_DEG).toInt()
+        val cxMax = floor((hiLon + 180.0) / MapStore.CELL_DEG).toInt()
         val cells = ArrayList<IntArray>()
         val seen = HashSet<Int>()
         for (ccy in cyMin..cyMax) for (k in cxMin..cxMax) {
@@ -130,13 +130,13 @@ object MapRenderer {
         class Drawer(val ix: Int, val iy: Int, val closed: Boolean, val paint: Paint) : CellReader.Sink {
             // Vertex units run 0..65535 across the 10° cell from its south-west corner, as emit
             // converts them.
-            val cellLon = ix * 10.0 - 180.0
-            val cellLat = iy * 10.0 - 90.0
+            val cellLon = ix * MapStore.CELL_DEG - 180.0
+            val cellLat = iy * MapStore.CELL_DEG - 90.0
             // Running screen bounding box of the current feature; any stays false until the first
             // point is emitted.
             var any = false; var minX = 0f; var maxX = 0f; var minY = 0f; var maxY = 0f
             private fun emit(ux: Double, uy: Double, first: Boolean) {
-                proj.toMiles(cellLat + uy / 65535.0 * 10.0, cellLon + ux / 65535.0 * 10.0, tmp)
+                proj.toMiles(cellLat + uy / MapStore.UNIT * MapStore.CELL_DEG, cellLon + ux / MapStore.UNIT * MapStore.CELL_DEG, tmp)
                 val x = cx + tmp[0] * ppm; val y = cy - tmp[1] * ppm
                 if (first) path.moveTo(x, y) else path.lineTo(x, y)
                 if (any) {
@@ -203,20 +203,20 @@ object MapRenderer {
         fill.strokeJoin = Paint.Join.ROUND
         fill.color = LAND
         // Order matters: land first, then urban areas, then lakes painted over both.
-        layer(1, true, fill)
+        layer(MapStore.LAND, true, fill)
         fill.color = URBAN
-        layer(3, true, fill)
+        layer(MapStore.URBAN, true, fill)
         fill.color = LAKE
-        layer(2, true, fill)
+        layer(MapStore.LAKES, true, fill)
 
         stroke.color = RIVER
         stroke.strokeWidth = 1.3f * s
         // Line layers are open, so Drawer neither densifies nor closes them and the path uses
         // WINDING.
-        layer(7, false, stroke)
+        layer(MapStore.RIVERS, false, stroke)
         stroke.color = ROAD
         stroke.strokeWidth = 1.1f * s
-        layer(8, false, stroke)
+        layer(MapStore.ROADS, false, stroke)
 
         // ── State / provincial borders (below the national boundary) ──
         stroke.color = STATE
@@ -224,22 +224,22 @@ object MapRenderer {
         // The dash pattern scales with s. It is cleared right after so later layers on the shared
         // stroke paint stay solid.
         stroke.pathEffect = DashPathEffect(floatArrayOf(7f * s, 6f * s), 0f)
-        layer(6, false, stroke)
+        layer(MapStore.STATE, false, stroke)
         stroke.pathEffect = null
 
         stroke.color = COUNTRY
         stroke.strokeWidth = 1.8f * s
-        layer(5, false, stroke)
+        layer(MapStore.COUNTRY, false, stroke)
         stroke.color = COAST
         stroke.strokeWidth = 1.5f * s
-        layer(4, false, stroke)
+        layer(MapStore.COAST, false, stroke)
 
         // ── Graticule + airports + cities ──
         drawRings(c, cx, cy, ppm, rangeMi, units, s, w, h)
         drawLabels(c, store, proj, lat0, lon0, cx, cy, ppm, rangeMi, s, w, h, rMi)
         // frost works at 1/5 size, and the same factor 5 goes into MapFrame with both bitmaps.
-        val radar = frost(bmp, 5)
-        return MapFrame(bmp, radar, 5, lat0, lon0, ppm, cx, cy, rangeMi)
+        val frosted = frost(bmp, 5)
+        return MapFrame(bmp, frosted, 5, lat0, lon0, ppm, cx, cy, rangeMi)
     }
 
     // ── Graticule ────────────────────────────────────────────────────────────
@@ -247,8 +247,8 @@ object MapRenderer {
     fun distanceLabel(mi: Float, units: Units): String = when (units) {
         // Converts statute miles and rounds; e.g. 100 mi shows as 161 km or 87 nm.
         Units.IMPERIAL -> "${mi.roundToInt()} mi"
-        Units.METRIC -> "${(mi * 1.609344).roundToInt()} km"
-        Units.AVIATION -> "${(mi / 1.150779448).roundToInt()} nm"
+        Units.METRIC -> "${(mi * Geo.KM_PER_MI).roundToInt()} km"
+        Units.AVIATION -> "${(mi / Geo.MI_PER_NM).roundToInt()} nm"
     }
 
     /**
