@@ -214,7 +214,7 @@ class MainActivity : Activity(), SkyboardView.Host {
             main.post {
                 locating = false
                 // A manual choice made while this lookup ran wins.
-                if (prefs.manualLocation) return@post // a manual location takes precedence
+                if (prefs.manualLocation) return@post
                 if (r == null) {
                     // Keep whatever home is on screen; only report and retry when there is none.
                     if (view.home == null) {

@@ -656,7 +656,6 @@ internal object PlaneArt {
         // fuselage, so the body overlaps their inner edges.
         p.color = lv.accent
         c.drawPath(transformPath(g.tips), p)
-        val sweptBack = g.rotorR > 0
         p.color = lv.tail
         c.drawPath(transformPath(g.stabs), p)
         p.color = lv.engine

@@ -106,7 +106,7 @@ class Traffic(private val catalog: Catalog) {
                 // then it fades to zero.
                 val ex = oldPx - a.px; val ey = oldPy - a.py
                 // Compared squared to skip a sqrt; a 3 mi error blends, a 5 mi error snaps.
-                if (ex * ex + ey * ey < Traffic.MAX_BLEND_MI * Traffic.MAX_BLEND_MI) {
+                if (ex * ex + ey * ey < MAX_BLEND_MI * MAX_BLEND_MI) {
                     a.offX = ex; a.offY = ey; predict(a, nowMs)
                 }
             }
@@ -119,9 +119,9 @@ class Traffic(private val catalog: Catalog) {
                 val li = a.trailIndex(a.trailCount - 1)
                 val mdx = a.mx - a.trailX[li]; val mdy = a.my - a.trailY[li]
                 val d2 = mdx * mdx + mdy * mdy
-                if (d2 > Traffic.TRAIL_JUMP_MI * Traffic.TRAIL_JUMP_MI) {
+                if (d2 > TRAIL_JUMP_MI * TRAIL_JUMP_MI) {
                     a.trailCount = 0; a.trailHead = 0; a.addTrail(a.mx, a.my)
-                } else if (d2 > Traffic.TRAIL_STEP_MI * Traffic.TRAIL_STEP_MI) {
+                } else if (d2 > TRAIL_STEP_MI * TRAIL_STEP_MI) {
                     a.addTrail(a.mx, a.my)
                 }
             }
@@ -133,17 +133,17 @@ class Traffic(private val catalog: Catalog) {
 
     fun prune(nowMs: Long) {
         val it = byHex.values.iterator()
-        while (it.hasNext()) if (nowMs - it.next().lastSeenMs > Traffic.DROP_MS) it.remove()
+        while (it.hasNext()) if (nowMs - it.next().lastSeenMs > DROP_MS) it.remove()
     }
 
     /** Advance one aircraft's on-screen position/geometry to [nowMs]. Allocation-free. */
     fun predict(a: Aircraft, nowMs: Long) {
         // A 50 s old fix extrapolates only 40 s; a time before posTimeMs yields age 0.
-        val age = (nowMs - a.posTimeMs).coerceIn(0L, Traffic.MAX_EXTRAPOLATE_MS) / 1000f
+        val age = (nowMs - a.posTimeMs).coerceIn(0L, MAX_EXTRAPOLATE_MS) / 1000f
         var x = a.mx + a.vx * age
         var y = a.my + a.vy * age
         // Outside [0, 1) the offset is ignored, so after 1.5 s it has no effect.
-        val t = (nowMs - a.offT0) / Traffic.BLEND_MS
+        val t = (nowMs - a.offT0) / BLEND_MS
         if (t < 1f && t >= 0f) {
             // At t = 0, s = 1; at t = 0.5, s = 0.5; at t = 1, s = 0.
             val s = 1f - t * t * (3f - 2f * t)     // smoothstep: ease the correction in/out
