@@ -13,7 +13,7 @@ class Aircraft(val hex: String) {
     var hasTrack = false
     var vx = 0f
     var vy = 0f
-    /** Per-axis screen position offset. */
+    /** Per-axis blend offset, in local miles like px and py. */
     var offX = 0f
     var offY = 0f
     var offT0 = 0L
@@ -40,7 +40,7 @@ class Aircraft(val hex: String) {
     var resolvedFor = ""
     var posTimeMs = 0L            // time of the position sample in lat/lon
 
-    // ring buffer of screen-space trail points
+    // ring buffer of trail points, in local miles
     val trailX = FloatArray(TRAIL)
     val trailY = FloatArray(TRAIL)
     var trailHead = 0
@@ -74,7 +74,7 @@ class Aircraft(val hex: String) {
 
     /**
      * Writes at trailHead and then advances it modulo TRAIL, so once full each new point
-     * overwrites the oldest. trailCount stops at 36.
+     * overwrites the oldest. trailCount stops at TRAIL.
      */
     fun addTrail(x: Float, y: Float) {
         trailX[trailHead] = x; trailY[trailHead] = y

@@ -6,7 +6,7 @@ import java.util.Locale
 /**
  * Lookup tables that give every flight a plausible livery and airframe:
  *   * airlines.tsv — three-letter airline code -> two text columns + body/tail/accent/engine colours.
- *   * types.tsv    — aircraft type designator -> airframe shape, scale and a text column.
+ *   * aircraft_types.tsv — aircraft type designator -> airframe shape, scale and a text column.
  *
  * Both tables are optional: anything missing or unparseable degrades to a generic
  * silhouette + colour derived from the aircraft's category.
